@@ -344,7 +344,7 @@ public class EcuClient {
     Protocol.OperationId operationId = P3_CLEAR_MEMORY_OPERATION_ID;
 
     // The input is null here; the modifier builds the whole request and reads nothing from it.
-    FunctionOperation<ByteRequest, Void> request = new FunctionOperation(
+    FunctionOperation<ByteRequest, Void> request = new FunctionOperation<>(
         memoryService,
         operationId,
         Integer::valueOf, (b) -> null,
@@ -516,7 +516,7 @@ public class EcuClient {
   public final BatteryInfo getBatteryPercentage() throws OperationException {
 
     FunctionOperation<ByteRequest, BatteryInfo> getBatteryPercentageRequest =
-        new FunctionOperation(
+        new FunctionOperation<>(
             systemService,
             P3_BATTERY_INFO_OPERATION_ID,
             Integer::valueOf, BatteryInfo::new,
@@ -659,7 +659,7 @@ public class EcuClient {
   public final double[][] saveMotherBoardVersion(int motherBoardVersion) {
 
     // The request is built inside the modifier, so null is passed as input.
-    AbstractOperation<ValueRequest, Void> request = new FunctionOperation(
+    AbstractOperation<ValueRequest, Void> request = new FunctionOperation<>(
         memoryService,
         P3_SAVE_MOTHER_BOARD_VERSION_OPERATION_ID,
         Integer::valueOf, (b) -> null,
@@ -721,7 +721,7 @@ public class EcuClient {
    */
   public final String[] readScanCount() {
 
-    AbstractOperation<ByteRequest, MemoryStats> request = new FunctionOperation(
+    AbstractOperation<ByteRequest, MemoryStats> request = new FunctionOperation<>(
         memoryService,
         P3_MEMORY_STAT_REQUEST_OPERATION_ID,
         Integer::valueOf, MemoryStats::new,
@@ -884,7 +884,7 @@ public class EcuClient {
 
   public final boolean saveAmbientTemperature(double ambientTemp) {
     AbstractOperation<ValueRequest, Void> saveAmbientTempRequest =
-        new FunctionOperation(memoryService, P3_SAVE_AMBIENT_TEMP_FILE, Integer::valueOf,
+        new FunctionOperation<>(memoryService, P3_SAVE_AMBIENT_TEMP_FILE, Integer::valueOf,
             (b) -> null,
             (x) -> {
               // Fixed point with 26 fractional bits: 25.0 becomes 1677721600. Values of 32 or more
@@ -923,7 +923,7 @@ public class EcuClient {
 
   public final AmbientTemperature readAmbientTemperature() {
     AbstractOperation<ByteRequest, AmbientTemperature> readAmbientTempRequest =
-        new FunctionOperation(memoryService, P3_READ_AMBIENT_TEMP_FILE, Integer::valueOf,
+        new FunctionOperation<>(memoryService, P3_READ_AMBIENT_TEMP_FILE, Integer::valueOf,
             AmbientTemperature::new,
             (x) -> new ByteRequest((byte) P3_READ_AMBIENT_TEMP_FILE.getOperationId())
         );

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 final class ValueRequest implements Request<Byte> {
-    Byte byteArg;
+    Byte operationId;
     private Integer intArg;
 
     public ValueRequest(Integer intArg) {
@@ -20,7 +20,7 @@ final class ValueRequest implements Request<Byte> {
         // must be non-null, because put and putInt unbox them.
         ByteBuffer rawBuffer = ByteBuffer.allocate(5)
                 .order(ByteOrder.LITTLE_ENDIAN)
-                .put(this.byteArg)
+                .put(this.operationId)
                 .putInt(this.intArg)
                 .flip();
         byte[] fStringBytes = PacketUtils.toBytes(rawBuffer);

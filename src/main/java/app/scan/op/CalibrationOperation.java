@@ -1,7 +1,7 @@
 package app.scan.op;
 
 import app.calc.Conversions;
-import app.ecu.AmbientTemperature;
+import app.ecu.EcuClient.AmbientTemperature;
 import app.scanner.protocol.PacketUtils;
 import app.scanner.protocol.Protocol.OperationId;
 import app.scanner.protocol.ResponseRouter;
@@ -33,7 +33,7 @@ public class CalibrationOperation extends PsdOperation {
     }
 
     @Override
-    protected final PsdData buildPsd(ByteBuffer buffer) {
+    protected final PsdResponse buildPsd(ByteBuffer buffer) {
         return buildResult(buffer);
     }
 
@@ -42,7 +42,7 @@ public class CalibrationOperation extends PsdOperation {
         return buildResult(buffer);
     }
 
-    public static final class CalibrationResult extends PsdData {
+    public static final class CalibrationResult extends PsdResponse {
         private PsdRequest requestBlock;
         private int coefficientA;
         private int coefficientB;

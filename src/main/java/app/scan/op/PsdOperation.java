@@ -38,8 +38,8 @@ public class PsdOperation extends AbstractOperation {
         return returnedLength;
     }
 
-    protected PsdData buildPsd(ByteBuffer byteBuffer) {
-        PsdData result = new PsdData((byte) getStatus(), byteBuffer, numMeasurements, this.request.commonWaveNum);
+    protected PsdResponse buildPsd(ByteBuffer byteBuffer) {
+        PsdResponse result = new PsdResponse((byte) getStatus(), byteBuffer, numMeasurements, this.request.commonWaveNum);
         System.out.println("GOT PSD");
         return result;
     }
@@ -136,7 +136,7 @@ public class PsdOperation extends AbstractOperation {
         }
     }
 
-    public static class PsdData {
+    public static class PsdResponse {
 
         private byte status;
         public double[] intensities;
@@ -146,7 +146,7 @@ public class PsdOperation extends AbstractOperation {
          * The buffer is read in its own byte order. The caller must size numMeasurements to the
          * layout that commonWaveNum selects.
          */
-        public PsdData(byte status, ByteBuffer buffer, int numMeasurements, byte commonWaveNum) {
+        public PsdResponse(byte status, ByteBuffer buffer, int numMeasurements, byte commonWaveNum) {
             this.status = status;
             if (commonWaveNum == 0) {
                 this.intensities = new double[numMeasurements]; // numMeasurements * 8

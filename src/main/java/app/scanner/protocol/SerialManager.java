@@ -142,11 +142,11 @@ public class SerialManager implements Closeable {
         // Releases a waiting sendPacketWithLength call with false, so it returns without sending
         // the payload.
         partialPackage = null;
-        if (lengthService.resultCallback != null) {
-            lengthService.resultCallback.accept(Boolean.FALSE);
+        if (lengthService.completionCallback != null) {
+            lengthService.completionCallback.accept(Boolean.FALSE);
         }
-        lengthService.expectedLength = null;
-        lengthService.resultCallback = null;
+        lengthService.remainingBytes = null;
+        lengthService.completionCallback = null;
     }
 
     public final void registerService (ServiceHandler serviceHandler) {
@@ -170,7 +170,7 @@ public class SerialManager implements Closeable {
         // short. Example: 300 bytes gives type, 0x2C, 0x01. Lengths above 65535 keep only their
         // low 16 bits.
         var typeLengthPackageBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
-                .put(Protocol.ServiceType.P3_PACKET_LENGTH_SERVICE.value)
+                .put(Protocol.ServiceType.P3_PACKET_LENGTH_SERVICE.serviceId)
                 .putShort((short)dataToSend.length)
                 .flip();
 
@@ -179,8 +179,8 @@ public class SerialManager implements Closeable {
                 var lengthHandlerResult = new AtomicBoolean();
                 var packageReceivedWait = new CountDownLatch(1);
                 // Set before the header is written, so an early reply still finds the callback.
-                lengthService.expectedLength = dataToSend.length;
-                lengthService.resultCallback = aBoolean -> {
+                lengthService.remainingBytes = dataToSend.length;
+                lengthService.completionCallback = aBoolean -> {
                     lengthHandlerResult.set(aBoolean);
                     packageReceivedWait.countDown();
                 };

@@ -4,14 +4,14 @@ import app.scan.op.PsdOperation;
 
 import java.nio.ByteBuffer;
 
-public final class PsdResult {
+public final class PsdScan {
     private int headerWord;
     private byte typeCode;
     private PsdOperation.PsdRequest psdRequest;
     private int timestamp;
-    private PsdOperation.PsdData psdData;
+    private PsdOperation.PsdResponse psdData;
 
-    public PsdResult(ByteBuffer buffer, int totalLength) {
+    public PsdScan(ByteBuffer buffer, int totalLength) {
         this.headerWord = buffer.getInt();
         this.typeCode = buffer.get();
         this.psdRequest = new PsdOperation.PsdRequest(buffer);
@@ -28,6 +28,6 @@ public final class PsdResult {
         } else {
             numMeasurements -= 2;
         }
-        this.psdData = new PsdOperation.PsdData((byte) 0, buffer, numMeasurements, this.psdRequest.commonWaveNum);
+        this.psdData = new PsdOperation.PsdResponse((byte) 0, buffer, numMeasurements, this.psdRequest.commonWaveNum);
     }
 }
