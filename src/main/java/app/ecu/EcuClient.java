@@ -1131,7 +1131,7 @@ public class EcuClient {
         Integer::valueOf, b -> null,
         unused -> unused);
 
-    ThermalStateRequest request = new ThermalStateRequest((short) 0);
+    ThermalStateRequest request = new ThermalStateRequest(thermalState);
     Integer operationId = P3_WRITE_THERMAL_COMPENSATION_STATE.getOperationId();
     assert (operationId == P3_WRITE_THERMAL_COMPENSATION_STATE.getOperationId());
     request.opCode = (byte) P3_WRITE_THERMAL_COMPENSATION_STATE.getOperationId();

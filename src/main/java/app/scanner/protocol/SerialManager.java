@@ -348,10 +348,10 @@ public class SerialManager implements Closeable {
         // are assigned only for the found port.
         if (port != null) {
             port.addDataListener(new SerialDataListener(this));
-            startKeepAlive();
 
             txPort = port;
             outputStream = port.getOutputStream();
+            startKeepAlive();
 
             return true;
         } else {
