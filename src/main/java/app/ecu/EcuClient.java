@@ -153,6 +153,10 @@ public class EcuClient {
       // Each successful call adds one more reset callback, so calling initialize twice runs
       // handleReset twice per reset.
       startupHandler.addCallback((given) -> this.handleReset(given));
+
+      // Started once the receivers of the reports it brings are registered, so that no report is
+      // taken for the header of another reply.
+      serialManager.startKeepAlive();
     }
 
     return initialized;

@@ -178,13 +178,15 @@ public final class ResponseRouter implements ServiceHandler {
 
     @Override
     public final void onError(SerialError serialError) {
-        // Manager encountered an error, such as a UART overflow.
-        for (Integer operationId : queuedReceivers.keySet()) {
-            for (MessageReceiver singleReceiver: queuedReceivers.get(operationId)) {
+        // Manager encountered an error, such as a UART overflow. The receivers are cleared before
+        // they hear of it, since sendAndWait registers a failed operation again at once.
+        var failedReceivers = new HashMap<>(queuedReceivers);
+        queuedReceivers.clear();
+        for (Integer operationId : failedReceivers.keySet()) {
+            for (MessageReceiver singleReceiver: failedReceivers.get(operationId)) {
                 singleReceiver.onError(serialError);
             }
         }
-        queuedReceivers.clear();
 
         if (activeReceiver != null) {
             resetMultiPacket();

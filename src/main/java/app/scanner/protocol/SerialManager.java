@@ -351,7 +351,6 @@ public class SerialManager implements Closeable {
 
             txPort = port;
             outputStream = port.getOutputStream();
-            startKeepAlive();
 
             return true;
         } else {
