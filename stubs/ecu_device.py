@@ -51,6 +51,12 @@ def doubles(values):
     return struct.pack(f"<{len(values)}d", *values)
 
 
+def counted_doubles(body):
+    """The doubles after a request's 20-byte head, whose bytes 1-2 give their count."""
+    (count,) = struct.unpack("<H", body[1:3])
+    return list(struct.unpack(f"<{count}d", body[20:20 + 8 * count]))
+
+
 class Settings:
     """The 8-byte settings block of a PSD request: 3-byte scan time, then five bytes."""
 
@@ -215,10 +221,10 @@ class Device:
             self.reply(MEMORY, op, struct.pack("<ii", op, self.board_version))
             self.debug(f"mother board version read: {self.board_version}")
         elif op == 50:
-            (count,) = struct.unpack("<H", body[1:3])
-            self.matrix_pending += struct.unpack(f"<{count}d", body[20:20 + 8 * count])
+            values = counted_doubles(body)
+            self.matrix_pending += values
             self.reply(MEMORY, op, struct.pack("<iH", op, len(self.matrix_pending)))
-            self.debug(f"thermal matrix step: {count} values, {len(self.matrix_pending)} so far")
+            self.debug(f"thermal matrix step: {len(values)} values, {len(self.matrix_pending)} so far")
         elif op == 49:
             self.matrix, self.matrix_pending = self.matrix_pending, []
             self.reply(MEMORY, op)
@@ -228,10 +234,9 @@ class Device:
             self.reply(MEMORY, op, payload)
             self.debug(f"thermal matrix read: {len(self.matrix)} values")
         elif op == 53:
-            (count,) = struct.unpack("<H", body[1:3])
-            self.coefficients = list(struct.unpack(f"<{count}d", body[20:20 + 8 * count]))
+            self.coefficients = counted_doubles(body)
             self.reply(MEMORY, op)
-            self.debug(f"additional coefficients stored: {count}")
+            self.debug(f"additional coefficients stored: {len(self.coefficients)}")
         elif op == 54:
             payload = struct.pack("<iH", op, len(self.coefficients)) + doubles(self.coefficients)
             self.reply(MEMORY, op, payload)
