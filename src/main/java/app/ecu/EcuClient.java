@@ -736,7 +736,7 @@ public class EcuClient {
 
     System.out.format("Num Scans %d\n", request.getResult().usedMemory);
     return new String[] {
-      String.valueOf(request.getResult().freeMemory)
+      String.valueOf(request.getResult().usedMemory)
     };
 
   }

@@ -184,13 +184,13 @@ class EcuClientTest {
   @Test
   void scanCountFollowsRunsAndClearMemory() throws Exception {
     assertEquals(0.0, client.clearMemory()[0][0]);
-    long free = Long.parseLong(client.readScanCount()[0]);
+    assertEquals("0", client.readScanCount()[0]);
 
     client.runPsd(500, 0, 0, 1, 0, 0);
-    assertEquals(free - 1, Long.parseLong(client.readScanCount()[0]));
+    assertEquals("1", client.readScanCount()[0]);
 
     client.clearMemory();
-    assertEquals(free, Long.parseLong(client.readScanCount()[0]));
+    assertEquals("0", client.readScanCount()[0]);
   }
 
   @Test

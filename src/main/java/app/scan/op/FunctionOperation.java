@@ -27,7 +27,7 @@ public final class FunctionOperation<T extends Request<?>, V> extends AbstractOp
 
     public FunctionOperation(ResponseRouter serviceHandler, OperationId operationId, Function<Integer, Integer> resultLengthModifier, Function<ByteBuffer, V> resultGenerator, Function<T, T> inputParamsModifier, boolean withLength) {
         this(serviceHandler, operationId, resultLengthModifier, resultGenerator, inputParamsModifier);
-        this.lengthPrefixed = true;
+        this.lengthPrefixed = withLength;
     }
 
     @Override

@@ -8,7 +8,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -17,9 +16,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class DebugConsole implements ServiceHandler {
     private final int debugPort = 65432;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private ServerSocket serverSocket;
-    private Socket clientSocket;
+    private volatile Socket clientSocket;
     private ExecutorService executor;
 
     public DebugConsole(SerialManager manager, int debugLogPort) {
@@ -81,18 +80,23 @@ public final class DebugConsole implements ServiceHandler {
 
         if (connected) {
             try {
-                clientSocket.getOutputStream().write(incomingMessage);
+                clientSocket.getOutputStream().write(newMessage, 0, ctr);
             } catch (IOException e) {
                 e.printStackTrace();
-                Future<Boolean> connect = Executors.newSingleThreadExecutor().submit(() -> connected = acceptConnection());
-                connect.cancel(true);
-                // Output goes to stdout from here on, until connected is set true again.
+                // Output goes to stdout from here on, until connected is set true again by the
+                // next accept, which runs on the executor that close() shuts down.
                 connected = false;
+                try {
+                    clientSocket.close();
+                } catch (IOException closeFailure) {
+                    closeFailure.printStackTrace();
+                }
+                executor.submit(() -> connected = acceptConnection());
             }
         } else {
             // Decoded per packet, so a multi-byte UTF-8 character split across two packets prints
             // as replacement characters.
-            System.out.print(new String(incomingMessage, StandardCharsets.UTF_8));
+            System.out.print(new String(newMessage, 0, ctr, StandardCharsets.UTF_8));
         }
     }
 

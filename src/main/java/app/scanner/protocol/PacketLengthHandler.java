@@ -65,9 +65,10 @@ public final class PacketLengthHandler implements ServiceHandler {
 
     @Override
     public final void onError(SerialError serialError) {
-        // Reports failure but leaves remainingBytes set.
+        // Reports failure and stops waiting, so later length packets report nothing more.
         if (remainingBytes != null) {
             completionCallback.accept(false);
+            remainingBytes = null;
         }
     }
 }

@@ -63,6 +63,9 @@ public final class ResponseRouter implements ServiceHandler {
                 // Reset comes after the callback, so the latch is released only once
                 // onDataComplete has returned.
                 resetMultiPacket();
+            } else {
+                // The last chunk holds only what is left: 10 bytes of 50.
+                chunkSize = Math.min(defaultChunkSize, remainingLength);
             }
             return;
         }
@@ -150,8 +153,10 @@ public final class ResponseRouter implements ServiceHandler {
                 completionLatch.await();
             }
         } catch (InterruptedException e) {
-            // On interrupt the request is sent anyway.
+            // On interrupt the request is not sent, and the thread keeps its interrupt.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         // Prefix the request with the service ID.

@@ -58,6 +58,11 @@ public class SerialManager implements Closeable {
         // Joining fragments reads and writes partialPackage, so callers are serialised on this
         // lock.
         synchronized (serviceHandlers) {
+            // Holds the pieces of the message in progress; a packet that starts a message drops
+            // the earlier ones.
+            if (partialPackage == null) {
+                receivedPackets.clear();
+            }
             // flow control packets are only used to notify the handlers about UART errors
             receivedPackets.add(incomingPackage);
             if (incomingPackage.type == Protocol.ServiceType.P3_FLOW_CONTROL_PACKET) {
@@ -109,8 +114,9 @@ public class SerialManager implements Closeable {
                         serviceHandlers.get(partialPackage.type).handleData(incomingPackage.data);
                         partialPackage = null;
                     } else {
-                        // A length mismatch lands in the catch below, which only logs it.
-                        // partialPackage is kept.
+                        // A length mismatch lands in the catch below, which only logs it. Both
+                        // parts are dropped, so the next packet is read on its own.
+                        partialPackage = null;
                         throw new NullPointerException();
                     }
                 } else if (serviceHandlers.containsKey(incomingPackage.type)) {
@@ -158,9 +164,9 @@ public class SerialManager implements Closeable {
         // length header and its payload. outputStream is null until findAndOpenPort succeeds.
         synchronized (outputStream) {
             var retVal = writeRaw(dataToSend);
-            // The assert is checked only with -ea. The method returns true whatever was written.
+            // The assert is checked only with -ea. Returns false unless every byte was accepted.
             assert retVal;
-            return true;
+            return retVal;
         }
     }
 
@@ -198,7 +204,7 @@ public class SerialManager implements Closeable {
                 if (lengthHandlerResult.get()) {
                     retVal = writeRaw(dataToSend);
                     assert retVal;
-                    return true;
+                    return retVal;
                 } else {
                     return false;
                 }
@@ -294,6 +300,10 @@ public class SerialManager implements Closeable {
                             //If the current byte in the input array matches the current byte in the delimiter array, increment the delimiter position
                             if (inputPackage[i] == delimiter[d]) {
                                 d++;
+                            } else {
+                                // A CR that no LF follows starts no delimiter, unless it is the
+                                // first byte of the next one.
+                                d = inputPackage[i] == delimiter[0] ? 1 : 0;
                             }
 
                             //If the delimiter position is equal to the length of the delimiter array, add the current range of bytes to the result list

@@ -85,7 +85,7 @@ class ProtocolTest {
     }
 
     @Test
-    void payloadCutAtItsCrLfIsJoinedBeforeItReachesTheOperation() {
+    void payloadCutAtItsCrLfIsJoinedAndAPartThatDoesNotFitIsDropped() {
         SerialManager manager = new SerialManager();
         ResponseRouter router = new ResponseRouter(manager, P3_SYSTEM_SERVICE);
         FunctionOperation<ByteRequest, byte[]> selfTest =
@@ -99,6 +99,31 @@ class ProtocolTest {
         receive(manager, line(new byte[0], Arrays.copyOfRange(payload, 10, 20)));
 
         assertArrayEquals(payload, selfTest.getResult());
+
+        // Two parts that do not add up to a chunk are dropped, and the next reply is served.
+        router.registerReceiver(selfTest);
+        receive(manager, line(P3_SYSTEM_SERVICE.serviceId, bytes(1, 2, 3)));
+        receive(manager, line(new byte[0], bytes(4, 5, 6)));
+        receive(manager, line(P3_SYSTEM_SERVICE.serviceId, header(0, 4, 131)));
+        receive(manager, line(P3_SYSTEM_SERVICE.serviceId, bytes(131, 0, 0, 0)));
+        assertArrayEquals(bytes(131, 0, 0, 0), selfTest.getResult());
+    }
+
+    @Test
+    void replyOfFiftyBytesArrivesInChunksOfTwentyTwentyAndTen() {
+        SerialManager manager = new SerialManager();
+        ResponseRouter router = new ResponseRouter(manager, P3_SYSTEM_SERVICE);
+        FunctionOperation<ByteRequest, byte[]> info = operation(router, P3_BATTERY_INFO_OPERATION_ID);
+        router.registerReceiver(info);
+        byte[] payload = new byte[50];
+        Arrays.fill(payload, (byte) 7);
+
+        receive(manager, line(P3_SYSTEM_SERVICE.serviceId, header(0, 50, 0)));
+        for (int from = 0; from < payload.length; from += 20) {
+            receive(manager, line(P3_SYSTEM_SERVICE.serviceId,
+                    Arrays.copyOfRange(payload, from, Math.min(from + 20, payload.length))));
+        }
+        assertArrayEquals(payload, info.getResult());
     }
 
     @Test
@@ -130,6 +155,12 @@ class ProtocolTest {
         handler.handleData(bytes(40, 0));
         assertEquals(List.of(true), reports);
         assertNull(handler.remainingBytes);
+
+        // After a serial error has reported failure, late counts report nothing more.
+        handler.remainingBytes = 100;
+        handler.onError(Protocol.SerialError.P3_UART_TIMEOUT);
+        handler.handleData(bytes(100, 0));
+        assertEquals(List.of(true, false), reports);
     }
 
     @Test
