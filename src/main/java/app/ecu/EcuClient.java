@@ -189,7 +189,7 @@ public class EcuClient {
     PsdResponse runPsdResult;
 
     PsdRequest runPSDSettings =
-        new PsdRequest((int) runTime,
+        new PsdRequest(runTime,
             (byte) commonWaveNum, (byte) gainIndex,
             (byte) apodizationIndex, (byte) zeroPadding, (byte) mode);
 
@@ -289,7 +289,7 @@ public class EcuClient {
 
     // Mode is always sent as 0 here, whatever the caller passes.
     PsdRequest runPSDSettings =
-        new PsdRequest((int) runTime,
+        new PsdRequest(runTime,
             (byte) commonWaveNum, (byte) gainIndex,
             (byte) apodizationIndex, (byte) zeroPadding, (byte) 0);
 
@@ -900,7 +900,7 @@ public class EcuClient {
             }
         );
 
-    sendAndWait((AbstractOperation<ValueRequest, Void>) saveAmbientTempRequest, null);
+    sendAndWait(saveAmbientTempRequest, null);
 
     // Success is judged by this status, not by what sendAndWait returned.
     if (saveAmbientTempRequest.getStatus() == 0) {
@@ -981,7 +981,7 @@ public class EcuClient {
     this.calibrationData = calibrationData;
 
     // Sends 125 doubles per request, so 1028 values go out as 8 full chunks and one chunk of 28.
-    int requestIncrement = (int) Math.floor(125.5);
+    int requestIncrement = 125;
     boolean result = true;
 
     serialManager.stopKeepAlive();
@@ -1136,8 +1136,6 @@ public class EcuClient {
         unused -> unused);
 
     ThermalStateRequest request = new ThermalStateRequest(thermalState);
-    Integer operationId = P3_WRITE_THERMAL_COMPENSATION_STATE.getOperationId();
-    assert (operationId == P3_WRITE_THERMAL_COMPENSATION_STATE.getOperationId());
     request.opCode = (byte) P3_WRITE_THERMAL_COMPENSATION_STATE.getOperationId();
 
     sendAndWait(operation, request);

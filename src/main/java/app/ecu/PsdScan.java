@@ -16,11 +16,9 @@ public final class PsdScan {
         this.typeCode = buffer.get();
         this.psdRequest = new PsdOperation.PsdRequest(buffer);
         this.timestamp = buffer.getInt();
-        int dataLength;
-        int numMeasurements;
         // This is totalLength less 13 bytes, counted in 8-byte units. For example, 413 gives 400 /
         // 8 = 50.
-        numMeasurements = (dataLength = totalLength - 4 - 1 - 8) / 8;
+        int numMeasurements = (totalLength - 4 - 1 - 8) / 8;
         // With commonWaveNum zero, the count covers two arrays, so it is halved. Otherwise two
         // slots hold the start and step values.
         if (this.psdRequest.commonWaveNum == 0) {

@@ -24,7 +24,6 @@ final class ScanRequest implements Request<Byte> {
                 .put(this.operationId)
                 .putShort(this.scanIndex)
                 .flip();
-        byte[] stBytes = PacketUtils.toBytes(rawBuffer);
-        return stBytes;
+        return PacketUtils.toBytes(rawBuffer);
     }
 }

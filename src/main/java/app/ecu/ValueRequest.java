@@ -23,7 +23,6 @@ final class ValueRequest implements Request<Byte> {
                 .put(this.operationId)
                 .putInt(this.intArg)
                 .flip();
-        byte[] fStringBytes = PacketUtils.toBytes(rawBuffer);
-        return fStringBytes;
+        return PacketUtils.toBytes(rawBuffer);
     }
 }

@@ -50,11 +50,7 @@ public abstract class AbstractOperation<T extends Request<?>, V> implements Resp
         // The receiver is registered before sending, so a reply that arrives at once still finds
         // it.
         this.serviceHandler.registerReceiver(this);
-        if (lengthPrefixed) {
-            success = this.serviceHandler.sendPacket(input.toBytes(), true);
-        } else {
-            success = this.serviceHandler.sendPacket(input.toBytes(), false);
-        }
+        success = this.serviceHandler.sendPacket(input.toBytes(), lengthPrefixed);
         // If the send fails, nothing will answer. The receiver is dropped and false is returned
         // without waiting.
         if (!success) {
@@ -104,12 +100,10 @@ public abstract class AbstractOperation<T extends Request<?>, V> implements Resp
     @Override
     public final int parseLength(PacketHeader preamble) {
         this.status = preamble.type;
-        int length;
         // A nonzero header type ends the operation: the waiter is released, the receiver is
         // dropped and zero bytes are requested.
         if (this.status == 0) {
-            length = preamble.size;
-            return resolveLength(length);
+            return resolveLength(preamble.size);
         }
         if (this.completionLatch != null)
             this.completionLatch.countDown();
