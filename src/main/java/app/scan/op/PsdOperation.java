@@ -87,7 +87,6 @@ public class PsdOperation extends AbstractOperation {
         public byte mode;
 
         public PsdRequest(int scanTime, byte commonWaveNum, byte opticalGain, byte apodizationSel, byte zeroPadding, byte mode) {
-            this.operationId = this.operationId;
             this.scanTime = scanTime;
             this.commonWaveNum = commonWaveNum;
             this.opticalGain = opticalGain;

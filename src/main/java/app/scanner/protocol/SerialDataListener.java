@@ -31,9 +31,6 @@ public final class SerialDataListener implements SerialPortMessageListener {
     public final void serialEvent(SerialPortEvent event) {
         byte[] incomingBytes = event.getReceivedData();
 
-        if (event.getReceivedData().length < 2) {
-        }
-
         var message = PacketUtils.parsePacket(incomingBytes, manager.delimiter);
         manager.onPacketReceived(message);
     }
