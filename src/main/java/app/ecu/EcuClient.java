@@ -1197,14 +1197,14 @@ public class EcuClient {
   }
 
   public final void setScannerId(long scannerId) {
-    FunctionOperation operationAlias = new FunctionOperation<ScannerIdRequest, Void>(
+    FunctionOperation operation = new FunctionOperation<ScannerIdRequest, Void>(
         memoryService, P3_SET_SCANNER_ID_OPERATION_ID, Integer::valueOf,
         b -> null, unused -> unused);
 
-    ScannerIdRequest requestAlias = new ScannerIdRequest(scannerId);
-    requestAlias.operationId = (byte) P3_SET_SCANNER_ID_OPERATION_ID.getOperationId();
+    ScannerIdRequest request = new ScannerIdRequest(scannerId);
+    request.operationId = (byte) P3_SET_SCANNER_ID_OPERATION_ID.getOperationId();
 
-    sendAndWait(operationAlias, requestAlias);
+    sendAndWait(operation, request);
 
   }
 

@@ -98,8 +98,8 @@ public final class ResponseRouter implements ServiceHandler {
     public final void cancelPending() {
         // Only queued receivers are failed and dropped; singleReceivers keep their registration.
         for (Integer operationId : queuedReceivers.keySet()) {
-            for (MessageReceiver singleReceiver: queuedReceivers.get(operationId)) {
-                singleReceiver.onError(SerialError.P3_UNEXPECTED_RESET);
+            for (MessageReceiver queuedReceiver: queuedReceivers.get(operationId)) {
+                queuedReceiver.onError(SerialError.P3_UNEXPECTED_RESET);
             }
         }
         queuedReceivers.clear();
@@ -111,18 +111,18 @@ public final class ResponseRouter implements ServiceHandler {
     }
 
     /**
-     * @param singlePacketResponseReceiver the receiver to hold until complete
-     * @param preamble                     the header packet
+     * @param responseReceiver the receiver to hold until complete
+     * @param preamble         the header packet
      */
-    private void beginMultiPacket(MessageReceiver singlePacketResponseReceiver, PacketHeader preamble) {
+    private void beginMultiPacket(MessageReceiver responseReceiver, PacketHeader preamble) {
         // Runs for every matched header, so a receiver may take what it needs from the header
         // here; SafetyStatusOperation sets its result this way.
-        int length = singlePacketResponseReceiver.parseLength(preamble);
+        int length = responseReceiver.parseLength(preamble);
         // A length of 0 means the header was the whole response, and no transfer state is kept.
         if (length != 0 && activeReceiver == null) {
             // registerReceiver only accepts ResponseReceivers, so this cast holds for every
             // registered receiver.
-            activeReceiver = (ResponseReceiver<?>) singlePacketResponseReceiver;
+            activeReceiver = (ResponseReceiver<?>) responseReceiver;
             remainingLength = length;
             payloadBuffer = ByteBuffer.allocate(remainingLength).order(ByteOrder.LITTLE_ENDIAN);
             // Example: 50 announced bytes give chunks of 20, while 8 give a single chunk of 8.
@@ -188,8 +188,8 @@ public final class ResponseRouter implements ServiceHandler {
         var failedReceivers = new HashMap<>(queuedReceivers);
         queuedReceivers.clear();
         for (Integer operationId : failedReceivers.keySet()) {
-            for (MessageReceiver singleReceiver: failedReceivers.get(operationId)) {
-                singleReceiver.onError(serialError);
+            for (MessageReceiver queuedReceiver: failedReceivers.get(operationId)) {
+                queuedReceiver.onError(serialError);
             }
         }
 
@@ -203,48 +203,48 @@ public final class ResponseRouter implements ServiceHandler {
      * Receivers that are not single packet are queued per operation ID; a single packet
      * receiver replaces any earlier one. Receivers of another service are ignored.
      *
-     * @param singlePacketResponseReceiver a receiver's id and callback
+     * @param responseReceiver a receiver's id and callback
      */
-    public final void registerReceiver(ResponseReceiver<?> singlePacketResponseReceiver) {
-        if (singlePacketResponseReceiver.getOperation().serviceType != service) {
+    public final void registerReceiver(ResponseReceiver<?> responseReceiver) {
+        if (responseReceiver.getOperation().serviceType != service) {
             return;
         }
 
-        if (!singlePacketResponseReceiver.isSinglePacket()) {
+        if (!responseReceiver.isSinglePacket()) {
             // Queues keep registration order, and responses go to the head.
-            if (!queuedReceivers.containsKey(singlePacketResponseReceiver.getOperation().operationId)) {
-                queuedReceivers.put(singlePacketResponseReceiver.getOperation().operationId,
+            if (!queuedReceivers.containsKey(responseReceiver.getOperation().operationId)) {
+                queuedReceivers.put(responseReceiver.getOperation().operationId,
                         new ConcurrentLinkedQueue<>());
             }
-            queuedReceivers.get(singlePacketResponseReceiver.getOperation().operationId)
-                    .add(singlePacketResponseReceiver);
+            queuedReceivers.get(responseReceiver.getOperation().operationId)
+                    .add(responseReceiver);
         } else {
             // Replaces any earlier receiver for this ID without notifying it.
-            singleReceivers.put(singlePacketResponseReceiver.getOperation().operationId,
-                    singlePacketResponseReceiver);
+            singleReceivers.put(responseReceiver.getOperation().operationId,
+                    responseReceiver);
         }
     }
 
-    public final void unregisterReceiver(ResponseReceiver<?> singlePacketResponseReceiver) {
-        if (singlePacketResponseReceiver.getOperation().serviceType != service) {
+    public final void unregisterReceiver(ResponseReceiver<?> responseReceiver) {
+        if (responseReceiver.getOperation().serviceType != service) {
             return;
         }
 
-        if (singlePacketResponseReceiver.isSinglePacket()) {
+        if (responseReceiver.isSinglePacket()) {
             // Unregistering a single receiver that is not registered throws NullPointerException.
-            if (singleReceivers.remove(singlePacketResponseReceiver.getOperation().operationId) == null) {
+            if (singleReceivers.remove(responseReceiver.getOperation().operationId) == null) {
                 throw new NullPointerException();
             }
         } else {
             // The head is removed before the check, so only the head can be unregistered. With no
             // queue for the ID, get returns null and this throws.
             MessageReceiver receiver =
-                    queuedReceivers.get(singlePacketResponseReceiver.getOperation().operationId).remove();
-            if (receiver != singlePacketResponseReceiver) {
+                    queuedReceivers.get(responseReceiver.getOperation().operationId).remove();
+            if (receiver != responseReceiver) {
                 throw new NullPointerException();
-            } else if (queuedReceivers.get(singlePacketResponseReceiver.getOperation().operationId).isEmpty()) {
+            } else if (queuedReceivers.get(responseReceiver.getOperation().operationId).isEmpty()) {
                 // Empty queues are removed so that handleData never peeks into an empty queue.
-                queuedReceivers.remove(singlePacketResponseReceiver.getOperation().operationId);
+                queuedReceivers.remove(responseReceiver.getOperation().operationId);
             }
         }
     }
