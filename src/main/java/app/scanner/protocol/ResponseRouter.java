@@ -97,17 +97,9 @@ public final class ResponseRouter implements ServiceHandler {
      */
     public final void cancelPending() {
         // Only queued receivers are failed and dropped; singleReceivers keep their registration.
-        for (Integer operationId : queuedReceivers.keySet()) {
-            for (MessageReceiver queuedReceiver: queuedReceivers.get(operationId)) {
-                queuedReceiver.onError(SerialError.P3_UNEXPECTED_RESET);
-            }
-        }
-        queuedReceivers.clear();
         // activeReceiver is not notified. The reset still releases any sendPacket waiting on the
-        // latch.
-        if (activeReceiver != null) {
-            resetMultiPacket();
-        }
+        // latch. The queue is cleared before the receivers hear of the reset, as in onError.
+        onError(SerialError.P3_UNEXPECTED_RESET);
     }
 
     /**
